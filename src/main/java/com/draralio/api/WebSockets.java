@@ -47,7 +47,7 @@ public class WebSockets {
             opts.multiplex = false;
 
 
-            socket = IO.socket("https://socket.service.example", opts);
+            socket = IO.socket(Const.socketUrl, opts);
 
             socket.on("dbCollectionAffected", new Emitter.Listener() {
                 @Override

@@ -228,7 +228,7 @@ public abstract class ASmartyProfile {
 
 			try {
 				String src = profile.getString("imageSrc");
-				imageSrc = "https://api.crm-host.example/api/v1/" + Const.myUsername + src;
+				imageSrc = Const.apiUrl + Const.myUsername + src;
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -247,7 +247,7 @@ public abstract class ASmartyProfile {
 				// Drops the "#n" counter and asks for the 307x307 size; a src without '#' makes
 				// indexOf return -1 and substring throw.
 				src = src.substring(0, src.indexOf('#')) + "/307x307";
-				imageSrc = "https://api.crm-host.example/api/v1/" + Const.myUsername + src;
+				imageSrc = Const.apiUrl + Const.myUsername + src;
 
 			} catch (JSONException e) {
 				e.printStackTrace();

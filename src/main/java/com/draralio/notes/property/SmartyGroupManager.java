@@ -234,9 +234,9 @@ public class SmartyGroupManager extends SmartyObjectManager<SmartyGroup> {
             ThreadsApi.run(new Runnable() {
                 @Override
                 public void run() {
-                    // A toast appears when updateOne returns true; offline updates are queued as
+                    // A toast appears when updateOne returns false; offline updates are queued as
                     // an Action to be replayed later.
-                    if (OneElementKt.updateOne("groups", group.getJsonObjectWithoutProtectedFields())) {
+                    if (!OneElementKt.updateOne("groups", group.getJsonObjectWithoutProtectedFields())) {
                         new Handler(Looper.getMainLooper()).post(new TimerTask() {
                             @Override
                             public void run() {
