@@ -91,17 +91,14 @@ public class API {
     }
 
     public static Response login(String login, String password) {
-        JSONObject json = new JSONObject();
-        try {
-            json.put("email", login);
-            json.put("password", password);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return execute(post(Const.apiUrl + "login", json));
+        return execute(post(Const.apiUrl + "login", credentials(login, password)));
     }
 
     public static Response signUpAsyns(String email, String password) {
+        return execute(post(Const.apiUrl + "signup", credentials(email, password)));
+    }
+
+    private static JSONObject credentials(String email, String password) {
         JSONObject json = new JSONObject();
         try {
             json.put("email", email);
@@ -109,7 +106,7 @@ public class API {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return execute(post(Const.apiUrl + "signup", json));
+        return json;
     }
 
     public static void resetPassword(String email, Callback callback) {
