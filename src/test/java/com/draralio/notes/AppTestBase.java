@@ -43,6 +43,9 @@ public abstract class AppTestBase {
 
     @After
     public void resetSingletons() throws Exception {
+        // a sync still running would open a socket with this test's session after the close
+        SmartyLocalManager sync = SmartyLocalManager.getInstance();
+        idleUntil(() -> !sync.isUploading());
         WebSockets.close();
         for (Class<?> c : new Class<?>[]{DBActionsHelper.class, SmartyElementDB.class, SmartyGroupsDB.class,
                 SmartyLocalManager.class, SmartyProfile.class, SmartyNoteManager.class, SmartyGroupManager.class,
