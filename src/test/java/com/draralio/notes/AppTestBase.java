@@ -18,6 +18,7 @@ import com.draralio.notes.property.SmartyProfile;
 import com.draralio.server.NotesServer;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -43,9 +44,11 @@ public abstract class AppTestBase {
 
     @After
     public void resetSingletons() throws Exception {
-        // a sync still running would open a socket with this test's session after the close
-        SmartyLocalManager sync = SmartyLocalManager.getInstance();
-        idleUntil(() -> !sync.isUploading());
+        // Background work of this test (requests, syncs, socket events) would reach the next
+        // test's singletons: let it end first. Sleeping threads are the idle network pollers.
+        idleUntil(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey() != Thread.currentThread()
+                && e.getValue().length > 0 && !e.getValue()[0].getMethodName().startsWith("sleep")
+                && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().matches("com\\.draralio\\.(api|notes)\\..*"))));
         WebSockets.close();
         for (Class<?> c : new Class<?>[]{DBActionsHelper.class, SmartyElementDB.class, SmartyGroupsDB.class,
                 SmartyLocalManager.class, SmartyProfile.class, SmartyNoteManager.class, SmartyGroupManager.class,
