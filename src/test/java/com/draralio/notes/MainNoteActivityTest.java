@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
@@ -44,7 +42,6 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -71,13 +68,6 @@ public class MainNoteActivityTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    private static void online(boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(on ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     private static String history() {
@@ -347,13 +337,13 @@ public class MainNoteActivityTest extends AppTestBase {
     public void offlineNoteIsQueuedAndUploadedWhenNetworkReturns() throws Exception {
         String email = signedIn();
         MainNoteActivity m = startMain();
-        online(false);
+        NetworkInfo on = network(null);
         m.fab.performClick();
         save(next(m, RefactorNoteActivity.class), "Offline", 0);
         assertTrue(history().matches(".*\"action\":\"create\".*\"title\":\"Offline\".*"));
         Thread.sleep(1100); // SmartyLocalManager.start polls the network once a second
         assertTrue(server.objects(email, "notes").isEmpty());
-        online(true);
+        network(on);
         idleUntil(() -> server.objects(email, "notes").size() == 1);
         Thread.sleep(1100); // pollers left by earlier tests' syncs see the network too: let them start
     }
