@@ -204,12 +204,12 @@ public class WebSockets {
 
     /**
      * Object methods share one lock so updates, adds and deletes from socket events apply one at a
-     * time. Assumes the object is already held by the manager; manager.get's result is used
-     * without a null check.
+     * time. An update for an object the manager does not hold is skipped.
      */
     private synchronized void update(String objectId, JSONObject jsonObject, String collectionName) {
         SmartyObjectManager manager = MainSmartyManager.getManager(collectionName);
         SmartyObject smartyObject = manager.get(objectId);
+        if (smartyObject == null) return;
         smartyObject.updateJson(jsonObject);
         manager.updateInDatabase(smartyObject);
         manager.updateInUI(smartyObject);

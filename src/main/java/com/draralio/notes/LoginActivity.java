@@ -297,7 +297,7 @@ public class LoginActivity extends AppCompatActivity {
             if (code == 200) {
                 SharedPreferences.Editor e = Const.mSharedPreferences.edit();
                 e.putString("login", login);
-                e.putString("password", password);
+                e.remove("password");
                 e.putBoolean("isLogedIn", true);
                 e.putLong("last_activity", System.currentTimeMillis());
                 e.apply();
@@ -322,7 +322,7 @@ public class LoginActivity extends AppCompatActivity {
                 DBActionsHelper.getInstance().deleteAll();
                 SmartyGroupsDB.getInstance().deleteAll();
                 SmartyElementDB.getInstance().deleteAll();
-            } else if (code == 0) {
+            } else {
                 problemTextView.setText(R.string.appStatusServerError);
                 problemTextView.startAnimation(problemAnimation);
 
@@ -383,7 +383,7 @@ public class LoginActivity extends AppCompatActivity {
                 onBottomButtonClick(null);
             } else if (code == 200) {
                 login(email, password);
-            } else if (code == 0) {
+            } else {
                 problemTextView.setText(R.string.appStatusServerError);
                 problemTextView.startAnimation(problemAnimation);
 
@@ -415,7 +415,7 @@ public class LoginActivity extends AppCompatActivity {
 
     @UiThread
     private void tryToRememberPassword(String str) {
-        if (!str.equals("") && !validate(str)) {
+        if (str.equals("") || !validate(str)) {
             Toast.makeText(MyApp.getContext(), R.string.InvalidEmailHint, Toast.LENGTH_SHORT).show();
         } else {
             if (API.isOnline()) {

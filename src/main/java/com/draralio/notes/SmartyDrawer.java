@@ -322,10 +322,11 @@ public class SmartyDrawer {
 
     /**
      * Inserts the new group just above the archive and then advances lastGroup. Selection moves to
-     * all notes during the insert and is then restored by position number.
+     * all notes during the insert and is then restored, following the archive when it was selected.
      */
     public void addGroup(final String title) {
         int cur = currentSelectedPosition;
+        if (cur == lastGroup) cur++;
         drawer.setSelectionAtPosition(2);
 
         PrimaryDrawerItem group = new PrimaryDrawerItem().withName(title).withIcon(R.drawable.empty);

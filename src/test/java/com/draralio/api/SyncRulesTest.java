@@ -16,6 +16,9 @@ import com.draralio.notes.property.SmartyProfile;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,8 +59,13 @@ public class SyncRulesTest extends AppTestBase {
         SmartyLocalManager lm = SmartyLocalManager.getInstance();
         lm.setSmartyProfile(SmartyProfile.getInstance());
         lm.setCollectionNames("notes");
+        lm.setBadConnectionStringId(com.draralio.notes.R.string.internetNoConnection);
         API.addOneSyns("notes", note("n1", "one", 0, 0, 0).getJsonObject()).close();
         API.addOneSyns("notes", note("n2", "two", 0, 0, 0).getJsonObject()).close();
+        String url = Const.apiUrl;
+        Const.apiUrl = "http://127.0.0.1:1/api/v1/";
+        lm.uploadChanges(); // no answer: the next sync still runs
+        Const.apiUrl = url;
         lm.uploadChanges();
         WebSockets.close();
         assertEquals(2, m.getSmartyArray().size());
@@ -71,8 +79,7 @@ public class SyncRulesTest extends AppTestBase {
         assertNull(m.get("n2"));
         assertEquals(1, m.getCountInUI());
         ArrayList<SmartyNote> db = new ArrayList<>();
-        SmartyElementDB.getInstance().getElements(db, "notes");
-        assertEquals(1, db.size());
+        assertEquals(1, SmartyElementDB.getInstance().getElements(db, "notes").size());
         assertEquals("new", db.get(0).getTitle());
     }
 
@@ -87,8 +94,13 @@ public class SyncRulesTest extends AppTestBase {
     public void socketEventsAreRoutedUnlessTheyCarryOurOpId() throws Exception {
         String email = signedIn();
         SmartyNoteManager m = manager();
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        API.addOneSyns("notes", note("n0", "not held", 0, 0, 0).getJsonObject()).close();
         WebSockets.getInstance("notes").setSmartyProfile(SmartyProfile.getInstance());
         idleUntil(() -> server.connectionsOf(email) == 1);
+        API.updateOne("notes", new JSONObject().put("_id", "n0").put("title", "skipped")).close();
         API.addOneSyns("notes", note("n1", "one", 0, 0, 0).getJsonObject()).close();
         idleUntil(() -> m.get("n1") != null);
         SmartyLocalManager.opIdSet.add("mine");
@@ -100,6 +112,9 @@ public class SyncRulesTest extends AppTestBase {
         idleUntil(() -> "two".equals(m.get("n1").getTitle()));
         API.deleteOne("notes", "n1").close();
         idleUntil(() -> m.get("n1") == null && m.getCountInUI() == 0);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(Collections.emptyList(), thrown);
+        assertNull(m.get("n0"));
     }
 
     @Test
@@ -117,6 +132,9 @@ public class SyncRulesTest extends AppTestBase {
         assertEquals("Ann", p.getFullName());
         assertEquals("5", p.getPhoneNumber());
         assertFalse(p.getPhone().has("type"));
+        p.setProfile(new JSONObject().put("_id", "42"));
+        assertEquals("", p.getPhoneNumber());
+        assertEquals(-1, p.getPhoneType());
     }
 
     @Test

@@ -48,13 +48,18 @@ public abstract class AppTestBase {
         }
     }
 
-    @After
-    public void resetSingletons() throws Exception {
-        // Background work of this test (requests, syncs, socket events) would reach the next
-        // test's singletons: let it end first. Sleeping threads are the idle network pollers.
+    /** Waits until no app code runs off the main thread. Sleeping threads are the idle network pollers. */
+    protected static void awaitBackgroundWork() {
         idleUntil(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey() != Thread.currentThread()
                 && e.getValue().length > 0 && !e.getValue()[0].getMethodName().startsWith("sleep")
                 && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().matches("com\\.draralio\\.(api|notes)\\..*"))));
+    }
+
+    @After
+    public void resetSingletons() throws Exception {
+        // Background work of this test (requests, syncs, socket events) would reach the next
+        // test's singletons: let it end first.
+        awaitBackgroundWork();
         WebSockets.close();
         for (Class<?> c : new Class<?>[]{DBActionsHelper.class, SmartyElementDB.class, SmartyGroupsDB.class,
                 SmartyLocalManager.class, SmartyProfile.class, SmartyNoteManager.class, SmartyGroupManager.class,
@@ -115,7 +120,6 @@ public abstract class AppTestBase {
         API.login(email, "secret1").close();
         SharedPreferences.Editor e = Const.mSharedPreferences.edit();
         e.putString("login", email);
-        e.putString("password", "secret1");
         e.putBoolean("isLogedIn", true);
         e.apply();
         Const.myUsername = email;

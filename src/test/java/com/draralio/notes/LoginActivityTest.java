@@ -91,6 +91,7 @@ public class LoginActivityTest extends AppTestBase {
         submit(login, email, "secret1");
         assertMainStarted(login);
         assertTrue(Const.mSharedPreferences.getBoolean("isLogedIn", false));
+        assertFalse(Const.mSharedPreferences.contains("password"));
     }
 
     @Test

@@ -284,6 +284,13 @@ public class MainNoteActivityTest extends AppTestBase {
         drawerRow(m, 4).performClick();
         idleUntil(() -> m.lvMain.getCount() == 1 && "Old".equals(title(m, 0)));
         assertTrue(m.fab.isHidden());
+        drawerRow(m, 1).performClick(); // a new group keeps the archive selected
+        AlertDialog d = dialog();
+        ((EditText) d.findViewById(R.id.newGroupNameTextView)).setText("Home");
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        idleUntil(() -> drawerNames().contains("Home"));
+        assertTrue(Filter.isArchived);
+        assertEquals("Old", title(m, 0));
     }
 
     @Test
@@ -313,6 +320,8 @@ public class MainNoteActivityTest extends AppTestBase {
         name.setText("Job");
         press(d, DialogInterface.BUTTON_NEGATIVE);
         idleUntil(() -> drawerNames().contains("Job") && "Job".equals(onServer(email, "groups", "g1").get("title")));
+        awaitBackgroundWork();
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -208,9 +208,8 @@ class WebSockets private constructor(vararg collectionNames : String){
 
     @Synchronized fun update(objectId: String, jsonObject: JSONObject, collectionName: String){
         val manager = MainSmartyManager.getManager(collectionName)
-        // The result of get() is used with no null check. An objectId that is not known locally
-        // can throw here.
-        val smartyObject = manager.get(objectId)
+        // An objectId that is not known locally is skipped.
+        val smartyObject = manager.get(objectId) ?: return
         smartyObject.updateJson(jsonObject)
         // The database is written before the UI is refreshed, so the UI reflects stored data.
         manager.updateInDatabase(smartyObject)

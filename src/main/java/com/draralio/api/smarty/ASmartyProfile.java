@@ -178,13 +178,12 @@ public abstract class ASmartyProfile {
 	}
 
 	/**
-	 * getPhone returns null when "phone" is null or missing, so this call then throws
-	 * NullPointerException, not JSONException.
+	 * getPhone returns null when "phone" is null or missing; the number is then "".
 	 */
 	public String getPhoneNumber() {
 		String number = "";
 		try {
-			number = getPhone().getString("number");
+			if (getPhone() != null) number = getPhone().getString("number");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -194,7 +193,7 @@ public abstract class ASmartyProfile {
 	public int getPhoneType() {
 		int type = -1;
 		try {
-			type = getPhone().getInt("type");
+			if (getPhone() != null) type = getPhone().getInt("type");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -73,8 +73,7 @@ public class SmartyLocalManager {
     /** Синхронизировать данные с сервером */
     public synchronized void uploadChanges() {
         // Re-entry guard: a second call while an upload is in progress returns at once. The flag
-        // is cleared only on the non-null response path, so after a null response it stays true
-        // and later calls do nothing.
+        // is cleared when the upload ends, with or without a response.
         if (!uploading) {
             uploading = true;
             ActivityUtil.setActivityFromShared();
@@ -99,6 +98,7 @@ public class SmartyLocalManager {
             // looper because this method may run on a worker thread.
             uploadResponse = API.uploadHistory(toHistoryJSON);
             if (uploadResponse == null) {
+                uploading = false;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {

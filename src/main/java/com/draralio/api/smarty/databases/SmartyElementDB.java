@@ -53,7 +53,7 @@ public class SmartyElementDB extends SmartyDB<SmartyElement> {
         values.put(SMARTY_COLUMN_ID, c.getId());
         values.put(SMARTY_COLUMN_JSON, c.getJsonObject().toString());
         values.put(SMARTY_COLUMN_COLLECTION_NAME, c.getCollectionName());
-        values.put(SMARTY_COLUMN_IS_ARCHIVED, 0);
+        values.put(SMARTY_COLUMN_IS_ARCHIVED, c.isArchived() ? 1 : 0);
         db.insert(SMARTY_TABLE_NAME, null, values);
     }
 
@@ -126,12 +126,13 @@ public class SmartyElementDB extends SmartyDB<SmartyElement> {
             String str = res.getString(res.getColumnIndex(SMARTY_COLUMN_JSON));
             try {
                 str = str.replaceAll("&apos;", "'");
-                elementList.add(MainSmartyManager.getNewSmartyElement(new JSONObject(str), collectionName));
+                array_list.add(MainSmartyManager.getNewSmartyElement(new JSONObject(str), collectionName));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
         res.close();
+        elementList.addAll(array_list);
 
         return array_list;
     }
