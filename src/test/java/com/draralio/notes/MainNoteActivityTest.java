@@ -124,6 +124,14 @@ public class MainNoteActivityTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Names a new group through the drawer's add-group dialog. */
+    private static void newGroup(MainNoteActivity m, String name) {
+        drawerRow(m, 1).performClick();
+        AlertDialog d = dialog();
+        ((EditText) d.findViewById(R.id.newGroupNameTextView)).setText(name);
+        press(d, DialogInterface.BUTTON_POSITIVE);
+    }
+
     private static MenuItem menu(MainNoteActivity m, int id) {
         return m.toolbar.getMenu().findItem(id);
     }
@@ -284,10 +292,7 @@ public class MainNoteActivityTest extends AppTestBase {
         drawerRow(m, 4).performClick();
         idleUntil(() -> m.lvMain.getCount() == 1 && "Old".equals(title(m, 0)));
         assertTrue(m.fab.isHidden());
-        drawerRow(m, 1).performClick(); // a new group keeps the archive selected
-        AlertDialog d = dialog();
-        ((EditText) d.findViewById(R.id.newGroupNameTextView)).setText("Home");
-        press(d, DialogInterface.BUTTON_POSITIVE);
+        newGroup(m, "Home"); // a new group keeps the archive selected
         idleUntil(() -> drawerNames().contains("Home"));
         assertTrue(Filter.isArchived);
         assertEquals("Old", title(m, 0));
@@ -297,13 +302,9 @@ public class MainNoteActivityTest extends AppTestBase {
     public void addGroupChecksNameAndUploads() throws Exception {
         String email = signedIn();
         MainNoteActivity m = startMain();
-        drawerRow(m, 1).performClick();
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        newGroup(m, "");
         assertEquals(m.getString(R.string.leftBarEmptyOnlyEditText), ShadowToast.getTextOfLatestToast());
-        drawerRow(m, 1).performClick();
-        AlertDialog d = dialog();
-        ((EditText) d.findViewById(R.id.newGroupNameTextView)).setText("Home");
-        press(d, DialogInterface.BUTTON_POSITIVE);
+        newGroup(m, "Home");
         idleUntil(() -> drawerNames().contains("Home") && server.objects(email, "groups").size() == 1);
         assertEquals("Home", server.objects(email, "groups").get(0).get("title"));
     }

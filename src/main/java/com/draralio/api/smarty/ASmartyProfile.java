@@ -182,8 +182,9 @@ public abstract class ASmartyProfile {
 	 */
 	public String getPhoneNumber() {
 		String number = "";
+		JSONObject phone = getPhone();
 		try {
-			if (getPhone() != null) number = getPhone().getString("number");
+			if (phone != null) number = phone.getString("number");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -192,8 +193,9 @@ public abstract class ASmartyProfile {
 
 	public int getPhoneType() {
 		int type = -1;
+		JSONObject phone = getPhone();
 		try {
-			if (getPhone() != null) type = getPhone().getInt("type");
+			if (phone != null) type = phone.getInt("type");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
