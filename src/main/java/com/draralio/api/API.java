@@ -94,7 +94,7 @@ public class API {
         return execute(post(Const.apiUrl + "login", credentials(login, password)));
     }
 
-    public static Response signUpAsyns(String email, String password) {
+    public static Response signUpSync(String email, String password) {
         return execute(post(Const.apiUrl + "signup", credentials(email, password)));
     }
 
@@ -123,7 +123,7 @@ public class API {
         enqueue(post(Const.apiUrl + "logout", new JSONObject()), callback);
     }
 
-    public static Response addOneSyns(String collectionName, JSONObject json) {
+    public static Response addOneSync(String collectionName, JSONObject json) {
         return execute(post(userUrl(collectionName), json));
     }
 

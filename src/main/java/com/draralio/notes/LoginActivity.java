@@ -355,7 +355,7 @@ public class LoginActivity extends AppCompatActivity {
             email = params[0];
             password = params[1];
 
-            Response response = API.signUpAsyns(email, password);
+            Response response = API.signUpSync(email, password);
             Integer code;
             if (response == null)
                 code = 0;

@@ -481,7 +481,7 @@ public class MainNoteActivity extends ParentActivity {
      * Builds the filter dialog. The three stage rows (indices 0–2) must match the length of
      * Filter.stages, because checkBoxes is indexed by it.
      */
-    private void showFilers() {
+    private void showFilters() {
         LayoutInflater li = getLayoutInflater();
         View v = li.inflate(R.layout.custom_dialog_2, null);
 
@@ -603,8 +603,8 @@ public class MainNoteActivity extends ParentActivity {
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                for (CheckBox checkBoxe : checkBoxes) {
-                    checkBoxe.setChecked(false);
+                for (CheckBox checkBox : checkBoxes) {
+                    checkBox.setChecked(false);
                 }
                 group.check(R.id.allTimeRadioButton);
                 // Position 0 is the default sort, creation date, which matches the check above.
@@ -622,7 +622,7 @@ public class MainNoteActivity extends ParentActivity {
                 result = true;
                 break;
             case R.id.filter:
-                showFilers();
+                showFilters();
                 result = true;
                 break;
             default:

@@ -60,8 +60,8 @@ public class SyncRulesTest extends AppTestBase {
         lm.setSmartyProfile(SmartyProfile.getInstance());
         lm.setCollectionNames("notes");
         lm.setBadConnectionStringId(com.draralio.notes.R.string.internetNoConnection);
-        API.addOneSyns("notes", note("n1", "one", 0, 0, 0).getJsonObject()).close();
-        API.addOneSyns("notes", note("n2", "two", 0, 0, 0).getJsonObject()).close();
+        API.addOneSync("notes", note("n1", "one", 0, 0, 0).getJsonObject()).close();
+        API.addOneSync("notes", note("n2", "two", 0, 0, 0).getJsonObject()).close();
         String url = Const.apiUrl;
         Const.apiUrl = "http://127.0.0.1:1/api/v1/";
         lm.uploadChanges(); // no answer: the next sync still runs
@@ -97,11 +97,11 @@ public class SyncRulesTest extends AppTestBase {
         List<Throwable> thrown = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
-        API.addOneSyns("notes", note("n0", "not held", 0, 0, 0).getJsonObject()).close();
+        API.addOneSync("notes", note("n0", "not held", 0, 0, 0).getJsonObject()).close();
         WebSockets.getInstance("notes").setSmartyProfile(SmartyProfile.getInstance());
         idleUntil(() -> server.connectionsOf(email) == 1);
         API.updateOne("notes", new JSONObject().put("_id", "n0").put("title", "skipped")).close();
-        API.addOneSyns("notes", note("n1", "one", 0, 0, 0).getJsonObject()).close();
+        API.addOneSync("notes", note("n1", "one", 0, 0, 0).getJsonObject()).close();
         idleUntil(() -> m.get("n1") != null);
         SmartyLocalManager.opIdSet.add("mine");
         history("mine", "notes", new JSONObject().put("_id", "n1").put("title", "echo"));

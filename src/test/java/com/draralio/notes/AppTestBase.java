@@ -116,7 +116,7 @@ public abstract class AppTestBase {
     /** An account on the server, signed in as a saved sign-in (what LoginActivity stores on 200). */
     protected static String signedIn() {
         String email = newEmail();
-        API.signUpAsyns(email, "secret1").close();
+        API.signUpSync(email, "secret1").close();
         API.login(email, "secret1").close();
         SharedPreferences.Editor e = Const.mSharedPreferences.edit();
         e.putString("login", email);

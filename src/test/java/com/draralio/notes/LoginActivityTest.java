@@ -66,7 +66,7 @@ public class LoginActivityTest extends AppTestBase {
     @Test
     public void signInChecksItsInputAndOpensTheMainScreen() {
         String email = newEmail();
-        API.signUpAsyns(email, "secret1").close();
+        API.signUpSync(email, "secret1").close();
         LoginActivity login = open();
         submit(login, "", "secret1");
         assertEquals(login.getString(R.string.clientCardPersonalDataFIOEmpty).replace("%s",
@@ -98,7 +98,7 @@ public class LoginActivityTest extends AppTestBase {
     public void registerChecksItsInputThenSignsIn() {
         String taken = newEmail();
         String email = newEmail();
-        API.signUpAsyns(taken, "secret1").close();
+        API.signUpSync(taken, "secret1").close();
         LoginActivity login = open();
         login.registerButton.performClick();
         assertEquals(login.getString(R.string.profileRegisterAndAuthReg), login.loginButton.getText().toString());
@@ -127,7 +127,7 @@ public class LoginActivityTest extends AppTestBase {
     @Test
     public void forgotPasswordResetsItOnTheServer() {
         String email = newEmail();
-        API.signUpAsyns(email, "secret1").close();
+        API.signUpSync(email, "secret1").close();
         LoginActivity login = open();
         forgot(login, "bad@");
         assertEquals(login.getString(R.string.InvalidEmailHint), ShadowToast.getTextOfLatestToast());

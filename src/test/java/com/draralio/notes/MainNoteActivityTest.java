@@ -53,7 +53,7 @@ public class MainNoteActivityTest extends AppTestBase {
      * the singletons, or it recreates them unopened for the next test. Pollers sleeping are idle.
      */
     private static void put(String coll, String json) throws Exception {
-        API.addOneSyns(coll, new JSONObject(json)).close();
+        API.addOneSync(coll, new JSONObject(json)).close();
     }
 
     private static String note(String id, String title, int stage, String extra) {

@@ -189,8 +189,8 @@ public class NoteRulesTest extends AppTestBase {
         MainSmartyManager.register("groups", SmartyGroup.class);
         SmartyNote a = note("a'1", "it's", 0, 1, 1), b = note("b", "bee", 0, 1, 1);
         b.archived(true);
-        assertEquals("", com.draralio.api.kotlin.StringUtilKt.gererate(new ArrayList<>(), "t", "a", "b", "c", "d"));
-        SmartyElementDB.getInstance().getWritableDatabase().execSQL(com.draralio.api.kotlin.StringUtilKt.gererate(
+        assertEquals("", com.draralio.api.kotlin.StringUtilKt.generate(new ArrayList<>(), "t", "a", "b", "c", "d"));
+        SmartyElementDB.getInstance().getWritableDatabase().execSQL(com.draralio.api.kotlin.StringUtilKt.generate(
                 new ArrayList<>(Arrays.asList(a, b)), "smarty_elements", "_id", "_json", "_collection_name", "_is_archived"));
         ArrayList<SmartyNote> l = new ArrayList<>();
         SmartyElementDB.getInstance().getElements(l, "notes");
@@ -199,8 +199,8 @@ public class NoteRulesTest extends AppTestBase {
         row.moveToFirst();
         assertEquals(0, row.getInt(row.getColumnIndex("_is_archived")));
         row.close();
-        assertEquals("", com.draralio.notes.util.StringUtilKt.gererate(new ArrayList<>(), "t", "a", "b", "c"));
-        SmartyGroupsDB.getInstance().getWritableDatabase().execSQL(com.draralio.notes.util.StringUtilKt.gererate(
+        assertEquals("", com.draralio.notes.util.StringUtilKt.generate(new ArrayList<>(), "t", "a", "b", "c"));
+        SmartyGroupsDB.getInstance().getWritableDatabase().execSQL(com.draralio.notes.util.StringUtilKt.generate(
                 new ArrayList<>(Arrays.asList(group("g'1", "Bob's", "notes"), group("g2", "Home", "notes"))),
                 "smarty_groups", "_id", "_json", "_collection_name"));
         ArrayList<SmartyGroup> g = SmartyGroupsDB.getInstance().getElements("notes");

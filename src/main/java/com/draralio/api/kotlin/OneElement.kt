@@ -44,7 +44,7 @@ fun addOne(collectionName: String, jsonObject: JSONObject): Boolean {
 
     // Uses the response body as the stored record, so the local copy matches what the server
     // returned.
-    val code = API.addOneSyns(collectionName, jsonObject) ?: return false
+    val code = API.addOneSync(collectionName, jsonObject) ?: return false
 
     val r = Result(code)
     r.print("add one")

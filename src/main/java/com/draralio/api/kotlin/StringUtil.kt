@@ -7,7 +7,7 @@ import java.util.ArrayList
  * Builds one multi-row "insert or replace" statement with one row per element; returns "" for an
  * empty list.
  */
-fun gererate(
+fun generate(
     args: ArrayList<SmartyElement>,
     tableName: String,
     column1: String,

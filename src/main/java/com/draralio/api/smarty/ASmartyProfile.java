@@ -478,9 +478,9 @@ public abstract class ASmartyProfile {
 		return name;
 	}
 
-	public void setBuinessField(String buinessField) {
+	public void setBusinessField(String businessField) {
 		try {
-			profile.put("businessField", buinessField);
+			profile.put("businessField", businessField);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -57,11 +57,11 @@ public class MainSmartyManager {
 		return smObj;
 	}
 
-	public static void addArray(JSONArray jsonArray, String collecionName) throws JSONException {
-		SmartyObjectManager manager = getManager(collecionName);
+	public static void addArray(JSONArray jsonArray, String collectionName) throws JSONException {
+		SmartyObjectManager manager = getManager(collectionName);
 		ArrayList<SmartyObject> objects = new ArrayList<SmartyObject>();
 		for (int i = 0; i < jsonArray.length(); i++) {
-			objects.add(create(collecionName, jsonArray.getJSONObject(i)));
+			objects.add(create(collectionName, jsonArray.getJSONObject(i)));
 		}
 		manager.addArray(objects);
 	}

@@ -61,7 +61,7 @@ public class SmartyNoteAdapter extends BaseAdapter {
         Collections.sort(objects);
     }
 
-    private void revocerFilters() {
+    private void recoverFilters() {
         for (int i = 0; i < removed.size(); i++) {
             objects.add(removed.get(i));
         }
@@ -74,7 +74,7 @@ public class SmartyNoteAdapter extends BaseAdapter {
      * result depends only on the current Filter.
      */
     public void filter_last() {
-        revocerFilters();
+        recoverFilters();
 
         for (int i = 0; i < objects.size(); i++) {
             if (!objects.get(i).suitFor(Filter.text, Filter.getTime(), Filter.groupId, Filter.stages, Filter.isArchived)) {

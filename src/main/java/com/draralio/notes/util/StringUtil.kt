@@ -6,7 +6,7 @@ import com.draralio.notes.property.SmartyGroup
  * Builds a single multi-row statement. Every value becomes a quoted string literal, so a null is
  * stored as the text null.
  */
-fun gererate(
+fun generate(
     args: ArrayList<SmartyGroup>,
     tableName: String,
     column1: String,
