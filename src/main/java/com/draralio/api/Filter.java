@@ -66,27 +66,27 @@ public class Filter {
         private static Map<Integer, SORT_BY> map = new HashMap<Integer, SORT_BY>();
 
         static {
-            for (SORT_BY legEnum : SORT_BY.values()) {
-                map.put(legEnum.legNo, legEnum);
+            for (SORT_BY value : SORT_BY.values()) {
+                map.put(value.number, value);
             }
         }
 
-        private int legNo;
+        private int number;
 
-        public int getLegNo() {
-            return legNo;
+        public int getNumber() {
+            return number;
         }
 
-        SORT_BY(int leg) {
-            this.legNo = leg;
+        SORT_BY(int number) {
+            this.number = number;
         }
 
         /**
          * Returns null for a number with no constant; this overload takes an int, unlike the
          * built-in valueOf(String).
          */
-        public static SORT_BY valueOf(int legNo) {
-            return map.get(legNo);
+        public static SORT_BY valueOf(int number) {
+            return map.get(number);
         }
     }
 

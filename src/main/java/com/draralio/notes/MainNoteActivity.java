@@ -554,7 +554,7 @@ public class MainNoteActivity extends ParentActivity {
         sortBySpinner.setAdapter(groupAdapter);
         // The spinner position is the SORT_BY value's number, so the order of the item strings
         // must follow the enum order.
-        sortBySpinner.setSelection(Filter.sortBy.getLegNo());
+        sortBySpinner.setSelection(Filter.sortBy.getNumber());
         sortBySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -89,9 +89,9 @@ public class SmartyDrawer {
                 .withTextColorRes(R.color.colorPrimary)
                 .withIcon(plus_with_circle).withSelectable(false);
 
-        PrimaryDrawerItem item1 = new PrimaryDrawerItem().withName(R.string.this_all)
+        PrimaryDrawerItem all_notes = new PrimaryDrawerItem().withName(R.string.this_all)
                 .withIcon(R.drawable.ic_insert_drive_file_black_24dp);
-        PrimaryDrawerItem item2 = new PrimaryDrawerItem().withName(R.string.archive)
+        PrimaryDrawerItem archive = new PrimaryDrawerItem().withName(R.string.archive)
                 .withIcon(R.drawable.ic_archive_black_24dp);
 
 
@@ -159,8 +159,8 @@ public class SmartyDrawer {
                 .withAccountHeader(headerResult)
                 .addDrawerItems(
                         add_group,
-                        item1,
-                        item2
+                        all_notes,
+                        archive
                 )
                 .addStickyDrawerItems(
                         new PrimaryDrawerItem().withTextColorRes(R.color.colorPrimary).withName(R.string.tryDraraLio).withIcon(logo_menu).withSelectable(false)

@@ -71,14 +71,14 @@ data class Day(var day: Int, var month: Int, var year: Int) : Comparable<Day> {
             // after 28 Feb 2023 is 1 Mar.
             val cal = Calendar.getInstance()
             cal.set(this.year, this.month, this.day)
-            val theMonth = cal.getActualMaximum(Calendar.DAY_OF_MONTH)
+            val daysInMonth = cal.getActualMaximum(Calendar.DAY_OF_MONTH)
 
             var newDay = this.day + 1
             var newMonth = this.month
             var newYear = this.year
 
             // Rolling past December (month 11) wraps to January (0) of the next year.
-            if (newDay > theMonth) {
+            if (newDay > daysInMonth) {
                 newDay = 1
                 newMonth++
                 if (newMonth > 11) {
@@ -103,14 +103,14 @@ data class Day(var day: Int, var month: Int, var year: Int) : Comparable<Day> {
             cal.set(this.year, this.month, this.day)
             // On the first of a month the new day becomes the length of the previous month, e.g. 1
             // Mar 2024 gives 29 Feb.
-            val theMonth = CalendarUtils.getDaysInPreviousMonth(cal)
+            val daysInPreviousMonth = CalendarUtils.getDaysInPreviousMonth(cal)
 
             var newDay = this.day - 1
             var newMonth = this.month
             var newYear = this.year
 
             if (newDay < 1) {
-                newDay = theMonth
+                newDay = daysInPreviousMonth
                 newMonth--
                 if (newMonth < 0) {
                     newMonth = 11

@@ -11,30 +11,30 @@ import org.json.JSONObject
  * still returns true.
  */
 fun deleteOne(collectionName: String?, objectId: String?): Boolean {
-    val code = API.deleteOne(collectionName, objectId) ?: return false
+    val response = API.deleteOne(collectionName, objectId) ?: return false
 
-    val request = Result(code)
-    if (!request.json.isNull("message") && request.json.getString("message") == "not logged in") {
+    val result = Result(response)
+    if (!result.json.isNull("message") && result.json.getString("message") == "not logged in") {
         ParentActivity.finishAll()
-    } else request.print("deleteOne")
+    } else result.print("deleteOne")
 
     return true
 }
 
 fun updateOne(collectionName: String, json: JSONObject): Boolean {
     Log.i("updateOne BfrReq", json.toString())
-    val code = API.updateOne(collectionName, json) ?: return false
-    var request = Result(code)
-    request.print("updateOne")
+    val response = API.updateOne(collectionName, json) ?: return false
+    val result = Result(response)
+    result.print("updateOne")
     // The whole response JSON is used either way; only "not logged in" skips the local update.
-    val inner: JSONObject = if (!request.json.isNull("message")) {
-        if (request.json.getString("message") == "not logged in") {
+    val inner: JSONObject = if (!result.json.isNull("message")) {
+        if (result.json.getString("message") == "not logged in") {
             ParentActivity.finishAll()
             return true
         } else
-            request.json
+            result.json
     } else
-        request.json
+        result.json
     MainSmartyManager.update(inner, collectionName)
 
     return true
@@ -44,9 +44,9 @@ fun addOne(collectionName: String, jsonObject: JSONObject): Boolean {
 
     // Uses the response body as the stored record, so the local copy matches what the server
     // returned.
-    val code = API.addOneSync(collectionName, jsonObject) ?: return false
+    val response = API.addOneSync(collectionName, jsonObject) ?: return false
 
-    val r = Result(code)
+    val r = Result(response)
     r.print("add one")
     if (!r.json.isNull("message")) {
         if (r.json.getString("message") == "not logged in") {

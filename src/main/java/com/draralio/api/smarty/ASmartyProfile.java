@@ -124,45 +124,45 @@ public abstract class ASmartyProfile {
 	}
 
 	public String getPosition() {
-		String fullName = "";
+		String position = "";
 		try {
 			if (profile.isNull("position")) {
-				fullName = "";
+				position = "";
 			} else {
-				fullName = profile.getString("position");
+				position = profile.getString("position");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return fullName;
+		return position;
 	}
 
 	public String getCity() {
-		String fullName = "";
+		String city = "";
 		try {
 			if (profile.isNull("city")) {
-				fullName = "";
+				city = "";
 			} else {
-				fullName = profile.getString("city");
+				city = profile.getString("city");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return fullName;
+		return city;
 	}
 
 	public String getCountry() {
-		String fullName = "";
+		String country = "";
 		try {
 			if (profile.isNull("country")) {
-				fullName = "";
+				country = "";
 			} else {
-				fullName = profile.getString("country");
+				country = profile.getString("country");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return fullName;
+		return country;
 	}
 
 	public JSONObject getPhone() {

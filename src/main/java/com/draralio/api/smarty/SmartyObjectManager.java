@@ -103,10 +103,10 @@ public abstract class SmartyObjectManager<SmartyObjectType extends SmartyObject>
         if (createdArray.size()!=0) {
             for (j = 0; j < createdArray.size(); j++) {
                 // Проверяем на наличие в массиве
-                SmartyObjectType notification = createdArray.get(j);
-                if (smartyHashtable.get(notification.getId()) == null) {
-                    smartyArray.add(notification);
-                    smartyHashtable.put(notification.getId(), notification);
+                SmartyObjectType smartyObject = createdArray.get(j);
+                if (smartyHashtable.get(smartyObject.getId()) == null) {
+                    smartyArray.add(smartyObject);
+                    smartyHashtable.put(smartyObject.getId(), smartyObject);
                 } else {
                     createdArray.remove(j);
                     // Steps back after the removal so the element that shifted into slot j is not

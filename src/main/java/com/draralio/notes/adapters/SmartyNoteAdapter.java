@@ -26,16 +26,16 @@ public class SmartyNoteAdapter extends BaseAdapter {
     private final LinkedList<SmartyNote> objects, removed;
     private final LayoutInflater lInflater;
 
-    public SmartyNoteAdapter(ArrayList<SmartyNote> products) {
+    public SmartyNoteAdapter(ArrayList<SmartyNote> notes) {
         objects = new LinkedList<>();
         removed = new LinkedList<>();
 
-        for (int i = 0; i < products.size(); i++) {
+        for (int i = 0; i < notes.size(); i++) {
             // Notes are split by the Filter state at construction time and are not sorted here.
-            if (products.get(i).suitFor(Filter.text, Filter.getTime(), Filter.groupId, Filter.stages, Filter.isArchived)) {
-                objects.add(products.get(i));
+            if (notes.get(i).suitFor(Filter.text, Filter.getTime(), Filter.groupId, Filter.stages, Filter.isArchived)) {
+                objects.add(notes.get(i));
             } else {
-                removed.add(products.get(i));
+                removed.add(notes.get(i));
             }
         }
 
@@ -217,9 +217,9 @@ public class SmartyNoteAdapter extends BaseAdapter {
             }
             textView.setTextColor(Color.GRAY);
 
-            View ImageView = view.findViewById(R.id.imageView);
+            View imageView = view.findViewById(R.id.imageView);
             // getStageColor must give a string parseColor accepts, or drawing the row throws.
-            ImageView.setBackgroundColor(Color.parseColor(note.getStageColor()));
+            imageView.setBackgroundColor(Color.parseColor(note.getStageColor()));
         }
         return view;
     }

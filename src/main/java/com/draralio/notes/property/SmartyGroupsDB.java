@@ -91,9 +91,9 @@ public class SmartyGroupsDB extends SmartyDB<SmartyGroup>{
     }
 
     public Cursor getElementByID(String id) {
-        String sqlCms = "select * from " + SMARTY_TABLE_NAME + " where " +
+        String query = "select * from " + SMARTY_TABLE_NAME + " where " +
                 SMARTY_COLUMN_ID + " = ?";
-        return db.rawQuery(sqlCms, new String[]{String.valueOf(id)});
+        return db.rawQuery(query, new String[]{String.valueOf(id)});
     }
 
     public void deleteAll() {
