@@ -179,7 +179,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void onEyeImageViewClick(View v) {
-        android.graphics.drawable.Drawable drawable;
+        Drawable drawable;
         if (passwordFlag) {
             passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -17,7 +17,7 @@ public class MyApp extends MyApplication {
     /**
      * Stores the new device locale in the profile whenever the system locale changes.
      */
-    private final BroadcastReceiver myReceiver = new android.content.BroadcastReceiver() {
+    private final BroadcastReceiver myReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Locale locale = Locale.getDefault();
@@ -34,7 +34,7 @@ public class MyApp extends MyApplication {
         // can use it.
         SmartyGroupsDB.getInstance().open();
         IntentFilter intentFilter= new IntentFilter(
-                android.content.Intent.ACTION_LOCALE_CHANGED);
+                Intent.ACTION_LOCALE_CHANGED);
         registerReceiver(myReceiver, intentFilter);
         initGoogleTracker(MyApplication.getContext(), R.xml.app_tracker);
     }

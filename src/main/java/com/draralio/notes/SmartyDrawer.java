@@ -264,7 +264,7 @@ public class SmartyDrawer {
 
         if (position == 2) {
             newTitle = MyApp.getContext().getString(R.string.this_all);
-        } else if ((newTitle) == null) {
+        } else if (newTitle == null) {
             newTitle = MyApp.getContext().getString(R.string.archive);
         }
         mainNoteActivity.setNewTitle(newTitle);

@@ -54,10 +54,9 @@ data class Day(var day: Int, var month: Int, var year: Int) : Comparable<Day> {
      * Returns the Calendar.DAY_OF_WEEK constant, 1 = Sunday to 7 = Saturday.
      */
     fun countDayOfWeek(): Int {
-        var cal = Calendar.getInstance()
+        val cal = Calendar.getInstance()
         cal.set(year, month, day)
-        val dof = cal.get(Calendar.DAY_OF_WEEK)
-        return dof
+        return cal.get(Calendar.DAY_OF_WEEK)
     }
 
     /**

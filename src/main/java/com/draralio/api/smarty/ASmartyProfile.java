@@ -379,11 +379,11 @@ public abstract class ASmartyProfile {
 	 * replaced, not merged. A failing put stops the loop, leaving the keys before it applied.
 	 */
 	public void updateJson(JSONObject json) {
-		Iterator<?> keys = json.keys();
+		Iterator<String> keys = json.keys();
 
 		try {
 			while (keys.hasNext()) {
-				String key = (String) keys.next();
+				String key = keys.next();
 				profile.put(key, json.get(key));
 			}
 		} catch (JSONException e) {

@@ -41,10 +41,8 @@ public class MainSmartyManager {
 		Class<?> c = smartyClasses.get(collectionName);
 		SmartyObject smObj = null;
 		try {
-			Constructor<?> cons;
-			cons = c.getConstructor(new Class<?>[] { JSONObject.class });
-			Object object = cons.newInstance(jsonObject);
-			smObj = (SmartyObject) object;
+			Constructor<?> cons = c.getConstructor(JSONObject.class);
+			smObj = (SmartyObject) cons.newInstance(jsonObject);
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		} catch (InvocationTargetException e) {
@@ -82,8 +80,7 @@ public class MainSmartyManager {
 	}
 
 	public static SmartyObjectManager getManager(String collectionName) {
-		SmartyObjectManager so = managers.get(collectionName);
-		return so;
+		return managers.get(collectionName);
 	}
 
 	public static SmartyElement getNewSmartyElement(JSONObject jsonObject, String collectionName) {

@@ -136,8 +136,6 @@ public class SmartyLocalManager {
                 // Нужно удалить всю БД
                 DBActionsHelper.getInstance().deleteAll();
                 JSONObject jsonObject = result.getJson();
-                // Final copy so the main-thread Runnable below can read the response.
-                final JSONObject json = jsonObject;
                 try {
                     if (!jsonObject.isNull("message")) {
                         if (jsonObject.getString("message").equals(NOT_LOGGED_IN)) {
@@ -166,7 +164,7 @@ public class SmartyLocalManager {
                         @Override
                         public void run() {
                             try {
-                                smartyProfile.updateUI(json.getJSONObject("users"));
+                                smartyProfile.updateUI(jsonObject.getJSONObject("users"));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

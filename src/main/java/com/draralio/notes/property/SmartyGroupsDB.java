@@ -93,7 +93,7 @@ public class SmartyGroupsDB extends SmartyDB<SmartyGroup>{
     public Cursor getElementByID(String id) {
         String query = "select * from " + SMARTY_TABLE_NAME + " where " +
                 SMARTY_COLUMN_ID + " = ?";
-        return db.rawQuery(query, new String[]{String.valueOf(id)});
+        return db.rawQuery(query, new String[]{id});
     }
 
     public void deleteAll() {
@@ -121,7 +121,7 @@ public class SmartyGroupsDB extends SmartyDB<SmartyGroup>{
         ArrayList<SmartyGroup> array = new ArrayList<>();
 
         Cursor res =  db.rawQuery( "select * from " + SMARTY_TABLE_NAME + " where " +
-                SMARTY_COLUMN_COLLECTION_NAME + " = ?", new String[]{String.valueOf(collectionName)} );
+                SMARTY_COLUMN_COLLECTION_NAME + " = ?", new String[]{collectionName} );
         // On an empty result, moveToFirst puts the cursor after the last row, so the loop does not
         // run.
         res.moveToFirst();

@@ -94,7 +94,7 @@ public class SmartyElementDB extends SmartyDB<SmartyElement> {
     @Override
     public Cursor getElementByID(String id) {
         String query = "select * from " + SMARTY_TABLE_NAME + " where " + SMARTY_COLUMN_ID + " = ?";
-        return db.rawQuery(query, new String[]{String.valueOf(id)});
+        return db.rawQuery(query, new String[]{id});
     }
 
 
@@ -120,7 +120,7 @@ public class SmartyElementDB extends SmartyDB<SmartyElement> {
 
     public ArrayList<SmartyElement> getElements(ArrayList elementList, String collectionName) {
         ArrayList<SmartyElement> array_list = new ArrayList<>();
-        Cursor res = db.rawQuery("select * from " + SMARTY_TABLE_NAME + " where " + SMARTY_COLUMN_COLLECTION_NAME + " = ?", new String[]{String.valueOf(collectionName)});
+        Cursor res = db.rawQuery("select * from " + SMARTY_TABLE_NAME + " where " + SMARTY_COLUMN_COLLECTION_NAME + " = ?", new String[]{collectionName});
 
         for (res.moveToFirst(); !res.isAfterLast(); res.moveToNext()) {
             String str = res.getString(res.getColumnIndex(SMARTY_COLUMN_JSON));
