@@ -215,7 +215,7 @@ public class SmartyDrawer {
 
         // Shared-element transitions and View.getTransitionName need API 21, so older devices get
         // a plain start.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String transitionName = v.getTransitionName();
             ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, v, transitionName);
             ActivityCompat.startActivity(activity, intent, options.toBundle());

@@ -80,8 +80,8 @@ data class Day(var day: Int, var month: Int, var year: Int) : Comparable<Day> {
             if (newDay > daysInMonth) {
                 newDay = 1
                 newMonth++
-                if (newMonth > 11) {
-                    newMonth = 0
+                if (newMonth > Calendar.DECEMBER) {
+                    newMonth = Calendar.JANUARY
                     newYear++
                 }
 
@@ -111,8 +111,8 @@ data class Day(var day: Int, var month: Int, var year: Int) : Comparable<Day> {
             if (newDay < 1) {
                 newDay = daysInPreviousMonth
                 newMonth--
-                if (newMonth < 0) {
-                    newMonth = 11
+                if (newMonth < Calendar.JANUARY) {
+                    newMonth = Calendar.DECEMBER
                     newYear--
                 }
             }
