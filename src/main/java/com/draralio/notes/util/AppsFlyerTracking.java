@@ -7,8 +7,8 @@ import java.io.IOException;
 import okhttp3.Response;
 
 /**
- * Stand-in for the AppsFlyer attribution SDK, which is not served here: it sends nothing and
- * only logs each event.
+ * Stand-in for the AppsFlyer attribution SDK, an ad-tracking service that is not rebuilt here:
+ * it sends nothing and only logs each event.
  */
 public class AppsFlyerTracking {
 
