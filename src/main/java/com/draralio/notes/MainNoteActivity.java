@@ -174,8 +174,8 @@ public class MainNoteActivity extends ParentActivity {
                                         // shows a toast and is not queued for retry.
                                         boolean result = OneElementKt.updateOne("notes", smartyNote.getJsonObjectWithoutProtectedFields());
                                         if (!result) {
-                                            Handler h1 = new Handler(Looper.getMainLooper());
-                                            h1.post(new TimerTask() {
+                                            Handler handler = new Handler(Looper.getMainLooper());
+                                            handler.post(new TimerTask() {
                                                 @Override
                                                 public void run() {
                                                     Toast.makeText(MyApp.getContext(), SmartyLocalManager.getInstance().badConnectionStringId, Toast.LENGTH_SHORT).show();
@@ -323,8 +323,8 @@ public class MainNoteActivity extends ParentActivity {
             public void after() {
                 SmartyProfile.getInstance().clearData();
                 WebSockets.close();
-                Handler h1 = new Handler(Looper.getMainLooper());
-                h1.post(new TimerTask() {
+                Handler handler = new Handler(Looper.getMainLooper());
+                handler.post(new TimerTask() {
                     @Override
                     public void run() {
                         Intent intent = new Intent(MyApp.getContext(), LoginActivity.class);
@@ -405,8 +405,8 @@ public class MainNoteActivity extends ParentActivity {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            Handler h2 = new Handler(MainNoteActivity.this.getMainLooper());
-            h2.post(new Runnable() {
+            Handler handler = new Handler(MainNoteActivity.this.getMainLooper());
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     todo.doAfterUpload();
@@ -515,13 +515,13 @@ public class MainNoteActivity extends ParentActivity {
         final RadioGroup group = (RadioGroup) v.findViewById(R.id.radioGroup);
         // Time index 0 maps to day, 1 to week, and any other value to all time. The listener below
         // writes 0, 1 or 2 back.
-        int tindex = R.id.allTimeRadioButton;
+        int checkedButtonId = R.id.allTimeRadioButton;
         if (Filter.getTimeIndex() == 0) {
-            tindex = R.id.dayRadioButton;
+            checkedButtonId = R.id.dayRadioButton;
         } else if (Filter.getTimeIndex() == 1) {
-            tindex = R.id.weekRadioButton;
+            checkedButtonId = R.id.weekRadioButton;
         }
-        group.check(tindex);
+        group.check(checkedButtonId);
 
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override

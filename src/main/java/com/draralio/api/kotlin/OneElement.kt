@@ -46,15 +46,15 @@ fun addOne(collectionName: String, jsonObject: JSONObject): Boolean {
     // returned.
     val response = API.addOneSync(collectionName, jsonObject) ?: return false
 
-    val r = Result(response)
-    r.print("add one")
-    if (!r.json.isNull("message")) {
-        if (r.json.getString("message") == "not logged in") {
+    val result = Result(response)
+    result.print("add one")
+    if (!result.json.isNull("message")) {
+        if (result.json.getString("message") == "not logged in") {
             ParentActivity.finishAll()
             return true
         }
     }
-    MainSmartyManager.update(r.json, collectionName)
+    MainSmartyManager.update(result.json, collectionName)
 
     return true
 }

@@ -447,17 +447,17 @@ public abstract class ASmartyProfile {
 	public abstract void updateUI(JSONObject jsonObject);
 
 	public String getBusinessField() {
-		String name = "";
+		String businessField = "";
 		try {
 			if (profile.isNull("businessField")) {
-				name = "";
+				businessField = "";
 			} else {
-				name = profile.getString("businessField");
+				businessField = profile.getString("businessField");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return name;
+		return businessField;
 	}
 
 	public void setLocale(String locale) {
@@ -469,13 +469,13 @@ public abstract class ASmartyProfile {
 	}
 
 	public String getLocale() {
-		String name = "";
+		String locale = "";
 		try {
-			name = profile.getString("locale");
+			locale = profile.getString("locale");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return name;
+		return locale;
 	}
 
 	public void setBusinessField(String businessField) {

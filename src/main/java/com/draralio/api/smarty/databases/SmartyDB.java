@@ -10,8 +10,8 @@ import java.util.ArrayList;
 
 public abstract class SmartyDB<SmartyType extends SmartyObject> extends SQLiteOpenHelper {
 
-    protected SmartyDB(String DATABASE_NAME, Context context) {
-        super(context, DATABASE_NAME, null, 1);
+    protected SmartyDB(String databaseName, Context context) {
+        super(context, databaseName, null, 1);
     }
 
     public abstract void addSmartyObject(SmartyType c);
