@@ -343,8 +343,8 @@ public class MainNoteActivity extends ParentActivity {
                 public void run() {
                     long time = System.currentTimeMillis();
                     WebSockets.getInstance("groups", "notes").setSmartyProfile(SmartyProfile.getInstance());
-                    SmartyNoteManager.getInstance().loadDataFromSQLLite();
-                    SmartyGroupManager.getInstance().loadDataFromSQLLite();
+                    SmartyNoteManager.getInstance().loadDataFromSQLite();
+                    SmartyGroupManager.getInstance().loadDataFromSQLite();
                     SmartyLocalManager.getInstance().uploadChanges();
                     time = (System.currentTimeMillis() - time);
                     // The elapsed time is logged in seconds, for example 2350 ms is logged as
@@ -363,8 +363,8 @@ public class MainNoteActivity extends ParentActivity {
             ThreadsApi.run(new Runnable() {
                 @Override
                 public void run() {
-                    SmartyNoteManager.getInstance().loadDataFromSQLLite();
-                    SmartyGroupManager.getInstance().loadDataFromSQLLite();
+                    SmartyNoteManager.getInstance().loadDataFromSQLite();
+                    SmartyGroupManager.getInstance().loadDataFromSQLite();
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {

@@ -17,7 +17,7 @@ public abstract class SmartyObjectManager<SmartyObjectType extends SmartyObject>
     /**
      * Загружает данные коллекции из SQLite базы
      */
-    public abstract void loadDataFromSQLLite();
+    public abstract void loadDataFromSQLite();
 
     public ArrayList<SmartyObjectType> getSmartyArray() {
         return smartyArray;

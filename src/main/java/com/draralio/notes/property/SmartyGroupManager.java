@@ -181,7 +181,7 @@ public class SmartyGroupManager extends SmartyObjectManager<SmartyGroup> {
     }
 
     @Override
-    public void loadDataFromSQLLite() {
+    public void loadDataFromSQLite() {
         ArrayList<SmartyGroup> array = SmartyGroupsDB.getInstance().getElements(getConnectedCollectionName());
 
         // This logs the count already in memory before loading, not the number read from the

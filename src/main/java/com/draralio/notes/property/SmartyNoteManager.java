@@ -112,7 +112,7 @@ public class SmartyNoteManager extends SmartyElementManager<SmartyNote> {
     }
 
     @Override
-    public void loadDataFromSQLLite() {
+    public void loadDataFromSQLite() {
         ArrayList<SmartyNote> array = new ArrayList<>();
         SmartyElementDB.getInstance().getElements(array, SmartyNote.COLLECTION_TYPE_NOTES);
 
